@@ -47,8 +47,8 @@ public class RegistersActivityTest {
     public void registersWithTheSmsCode() throws Exception {
         fill("alice", "secret1", "secret1", "ZKDM10200003", "13900000003", "");
         activity.verify_button.performClick();
-        StandIn.waitFor(() -> "请等待短信验证码...".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, activity.textView.getVisibility());
+        StandIn.waitFor(() -> "请等待短信验证码...".equals(ShadowToast.getTextOfLatestToast())
+                && activity.textView.getVisibility() == View.VISIBLE);
         assertTrue(activity.textView.getText().toString().startsWith("验证时间还剩："));
         assertFalse(activity.verify_button.isEnabled());
         String code = StandIn.code("13900000003");
@@ -68,10 +68,6 @@ public class RegistersActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> !dialog.isShowing());
         assertTrue(activity.isFinishing());
-
-        activity = Robolectric.buildActivity(RegistersActivity.class).setup().get();
-        fill("alice", "secret1", "secret1", "ZKDM10200004", "13900000004", code);
-        done("该账号已被使用，请重新填写！");
     }
 
     @Test

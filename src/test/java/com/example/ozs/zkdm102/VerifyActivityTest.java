@@ -1,7 +1,6 @@
 package com.example.ozs.zkdm102;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,6 +70,6 @@ public class VerifyActivityTest {
         StandIn.register("erin", "secret1", "ZKDM10200007", "13900000098");
         activity.phone_number.setText("13900000098");
         click(R.id.verify_done, "验证码出错！");
-        assertTrue(activity.done_button.isEnabled());
+        StandIn.waitFor(() -> activity.done_button.isEnabled());
     }
 }
