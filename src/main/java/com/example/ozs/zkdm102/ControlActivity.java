@@ -59,6 +59,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             receive_data10, receive_data11, receive_data12, receive_data13, receive_data14,
             receive_data15, receive_data16, receive_data17, receive_data18, receive_data19, receive_data20;
     private int flag1 = 0, flag2 = 0, flag3 = 0;
+    private volatile boolean isDestroy = false;
     public long receive_count = 1;
     public static LineChart lc;
     int height;
@@ -89,12 +90,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroy) {
                     try {
                         // 服务器地址
 
                         String params = "name=" + URLEncoder.encode(login_name, "utf-8")
-                                + "&password=" + login_password;
+                                + "&password=" + URLEncoder.encode(login_password, "utf-8");
                         String path = "http://"+ip+":8088/ZKDM102/GetDeviceParameters.action?" + params;
                         URL url1 = new URL(path);
 
@@ -155,7 +156,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=1&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=1&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/IgniteAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -176,7 +177,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=1&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=1&sequence_id=" + sequence_id;
                                 String path = "http://"+ip2+":8088/ZKDM102/IgniteAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -200,7 +201,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=0&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=0&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/IgniteAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -221,7 +222,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=0&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=0&sequence_id=" + sequence_id;
                                 String path = "http://"+ip2+":8088/ZKDM102/IgniteAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -254,7 +255,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=1&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=1&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/CycleAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -278,7 +279,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=0&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=0&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/CycleAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -317,7 +318,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=1&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=1&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/AcAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -338,7 +339,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=1&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=1&sequence_id=" + sequence_id;
                                 String path = "http://"+ip2+":8088/ZKDM102/AcAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -362,7 +363,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=0&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=0&sequence_id=" + sequence_id;
                                 String path = "http://"+ip+":8088/ZKDM102/AcAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -383,7 +384,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + login_password + "&index=0&sequence_id=" + sequence_id;
+                                String params = "name=" + URLEncoder.encode(login_name, "utf-8") + "&password=" + URLEncoder.encode(login_password, "utf-8") + "&index=0&sequence_id=" + sequence_id;
                                 String path = "http://"+ip2+":8088/ZKDM102/AcAction.action?" + params;
                                 URL url = new URL(path);
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -564,6 +565,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isDestroy = true;
+        mediaPlayer01.release();
+    }
+
     public void exit() {
         if (!isExit) {
             isExit = true;
@@ -685,7 +693,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 receive_data20 = Float.valueOf(temperature);
                 lc.temp = new float[]{receive_data1, receive_data2, receive_data3,
                         receive_data4, receive_data5, receive_data6, receive_data7, receive_data8, receive_data9, receive_data10, receive_data11,
-                        receive_data12, receive_data13, receive_data14, receive_data15, receive_data16, receive_data17, receive_data18, receive_data19, receive_data20, 0};
+                        receive_data12, receive_data13, receive_data14, receive_data15, receive_data16, receive_data17, receive_data18, receive_data19, receive_data20};
                 this.receive_count = 1;
                 break;
             default:

@@ -30,7 +30,7 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
             product_sequence , phone_number , verify_number;
      public String  ip = "car.server.example";
      public int  flag = 0  ;
-     public int i = 0 ;
+     public volatile int i = 0 ;
 
 
 
@@ -99,8 +99,8 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
                                     String data_register_password = URLEncoder.encode(register_password.getText().toString().trim(), "utf-8");
                                     String str = "http://" + ip + ":8088/ZKDM102/AddRegisterMessages.action";
                                     String path = str + "?name=" + data_register_name + "&password=" + data_register_password +
-                                            "&sequence=" + product_sequence.getText().toString().trim() + "&phone_number=" + phone_number.getText().toString().trim()
-                                            +"&verify=" + verify_number.getText().toString().trim();
+                                            "&sequence=" + URLEncoder.encode(product_sequence.getText().toString().trim(), "utf-8") + "&phone_number=" + URLEncoder.encode(phone_number.getText().toString().trim(), "utf-8")
+                                            +"&verify=" + URLEncoder.encode(verify_number.getText().toString().trim(), "utf-8");
 
                                     URL url = new URL(path);
                                     //得到联网对象
@@ -135,6 +135,7 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
                                         handler.sendEmptyMessage(5);
                                     } else if (msgJson.get("event_case").toString().equals("success")) {
                                         SysApplication.ExitTransparentActirity();
+                                        flag = 1;
                                         handler.sendEmptyMessage(6);
                                     }
 
@@ -202,7 +203,7 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
                         public void run() {
                             try {
                                 String str = "http://"+ip+":8088/ZKDM102/GetRegisterNumber.action";
-                                String phoneNumber = phone_number.getText().toString().toString();
+                                String phoneNumber = URLEncoder.encode(phone_number.getText().toString().trim(), "utf-8");
                                 String myString = str+"?phone_number="+phoneNumber;
                                 URL url = new URL(myString);
                                 //得到联网对象

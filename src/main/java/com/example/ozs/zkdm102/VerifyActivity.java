@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class VerifyActivity extends AppCompatActivity implements View.OnClickListener{
-    public int i=0;
+    public volatile int i=0;
     public EditText phone_number,verify_number;
     public ImageButton verify_button,done_button;
     public TextView textView;

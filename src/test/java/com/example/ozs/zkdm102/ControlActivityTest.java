@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,12 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
     ControlActivity activity;
+    ActivityController<ControlActivity> controller;
+    String password = "secret1";
 
     @Before
     public void start() throws Exception {
@@ -41,8 +46,9 @@ public class ControlActivityTest {
     }
 
     ControlActivity login(String name) {
-        Intent intent = new Intent().putExtra("login_name", name).putExtra("login_password", "secret1");
-        return activity = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        Intent intent = new Intent().putExtra("login_name", name).putExtra("login_password", password);
+        controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        return activity = controller.get();
     }
 
     // A reading as the polling thread hands it on
@@ -74,6 +80,7 @@ public class ControlActivityTest {
     @Test
     public void showsTheServersReadings() throws Exception {
         StandIn.register("watcher", "secret1", "ZKDM10200001", "13900000001");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         login("watcher");
         StandIn.waitFor(() -> text(R.id.tempText).equals("当前车内温度：25℃"));
         assertEquals("DC12.6V", text(R.id.batteryText));
@@ -88,14 +95,22 @@ public class ControlActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         GpsActivity gps = Robolectric.buildActivity(GpsActivity.class, intent).setup().get();
         assertEquals("车辆位置：\nX：113.264385\nY：23.129112", ((TextView) gps.findViewById(R.id.gps_text)).getText().toString());
+
+        // leaving the screen stops its polling
+        Thread poll = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.toString(e.getValue()).contains("ControlActivity")).findFirst().get().getKey();
+        controller.destroy();
+        poll.join(8000);
+        assertFalse(poll.isAlive());
     }
 
     @Test
     public void longPressTogglesAndSendsTheCommands() throws Exception {
-        StandIn.register("driver", "secret1", "ZKDM10200002", "13900000002");
+        password = "p&ss+1";
+        StandIn.register("driver", "p%26ss%2B1", "ZKDM10200002", "13900000002");
         login("driver");
         StandIn.waitFor(() -> activity.sequence_id == 2);
-        String params = "GetDeviceParameters.action?name=driver&password=secret1";
+        String params = "GetDeviceParameters.action?name=driver&password=p%26ss%2B1";
         int[][] buttons = {{R.id.start, R.id.status_start}, {R.id.ventilate, R.id.ventilate_status}, {R.id.AC, R.id.AC_status}};
         for (int[] button : buttons) {
             activity.findViewById(button[0]).performLongClick();
@@ -134,16 +149,16 @@ public class ControlActivityTest {
         for (int i = 3; i <= 20; i++) {
             activity.printCurve(activity.receive_count++, "9");
         }
-        assertEquals(21, ControlActivity.lc.temp.length);
+        assertEquals(20, ControlActivity.lc.temp.length);
         assertEquals(1, activity.receive_count);
-        // each drawing shows one point more, up to all 21
+        // each drawing shows one point more, up to all 20
         Canvas canvas = new Canvas();
-        for (int i = 0; i <= 21; i++) {
+        for (int i = 0; i <= 20; i++) {
             shadowOf(canvas).resetCanvasHistory();
             ControlActivity.lc.draw(canvas);
         }
-        assertEquals(21, shadowOf(canvas).getCirclePaintHistoryCount());
-        assertEquals(2 + 20, shadowOf(canvas).getLinePaintHistoryCount());
+        assertEquals(20, shadowOf(canvas).getCirclePaintHistoryCount());
+        assertEquals(2 + 19, shadowOf(canvas).getLinePaintHistoryCount());
         activity.printCurve(activity.receive_count++, "7");
         assertArrayEquals(new float[]{7}, ControlActivity.lc.temp, 0);
     }
