@@ -119,22 +119,22 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
                                     Thread.sleep(50);
 
                                     if (msgJson.get("event_case").toString().equals("user_name_exist")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         handler.sendEmptyMessage(1);
                                     } else if (msgJson.get("event_case").toString().equals("verify_fail")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         handler.sendEmptyMessage(2);
                                     } else if (msgJson.get("event_case").toString().equals("product_sequence_fail")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         handler.sendEmptyMessage(3);
                                     } else if (msgJson.get("event_case").toString().equals("user_sequence_exist")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         handler.sendEmptyMessage(4);
                                     } else if (msgJson.get("event_case").toString().equals("user_phone_number_exist")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         handler.sendEmptyMessage(5);
                                     } else if (msgJson.get("event_case").toString().equals("success")) {
-                                        SysApplication.ExitTransparentActirity();
+                                        SysApplication.exitTransparentActivity();
                                         flag = 1;
                                         handler.sendEmptyMessage(6);
                                     }
@@ -146,7 +146,7 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
                                     } catch (InterruptedException e1) {
                                         e1.printStackTrace();
                                     }
-                                    SysApplication.getInstance().ExitTransparentActirity();
+                                    SysApplication.exitTransparentActivity();
                                     handler.sendEmptyMessage(10);
                                     System.out.println("网络连接出错！");
                                 }

@@ -40,7 +40,7 @@ public class SysApplication extends Application {
     }
 
     //关闭透明的 activity
-    public static void ExitTransparentActirity() {
+    public static void exitTransparentActivity() {
         if (transparentActivity != null) {
             transparentActivity.finish();
             transparentActivity = null;

@@ -120,17 +120,17 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                                 Thread.sleep(50);
                                 if(jsonObject.get("event_case").hashCode()==1){     //验证通过
                                                                                     //准备开启CreateUserActivity,结束透明事务Activity
-                                    SysApplication.getInstance().ExitTransparentActirity();
+                                    SysApplication.exitTransparentActivity();
                                     handler.sendEmptyMessage(4);
                                 }
                                 else if(jsonObject.get("event_case").hashCode()==-1){//号码未注册
                                                                                     //结束透明事务Activity
-                                    SysApplication.getInstance().ExitTransparentActirity();
+                                    SysApplication.exitTransparentActivity();
                                     handler.sendEmptyMessage(5);
                                 }
                                 else if(jsonObject.get("event_case").hashCode()==-2){//#验证码不一致
                                                                                     //结束透明事务Activity
-                                    SysApplication.getInstance().ExitTransparentActirity();
+                                    SysApplication.exitTransparentActivity();
                                     handler.sendEmptyMessage(6);
                                 }
                             }catch (Exception e){
@@ -139,7 +139,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                                 }catch (InterruptedException e1){
                                     e1.printStackTrace();
                                 }
-                                SysApplication.getInstance().ExitTransparentActirity();
+                                SysApplication.exitTransparentActivity();
                                 handler.sendEmptyMessage(7);
                                 System.out.println("网络连接出错！");
                             }
