@@ -39,7 +39,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView imageView;
     private ImageView gsmImage, gpsImage, status_start, ventilate_status, AC_status;
     public String battery;
-    public String temprature;
+    public String temperature;
     private TextView tempText;
     private Vibrator vibrator;
     private ImageView batteryImage;
@@ -490,11 +490,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
                             }
                             //车内温度
-                            temprature = jsonObject.get("temp").toString();
-                            tempText.setText("当前车内温度：" + temprature + "℃");
+                            temperature = jsonObject.get("temp").toString();
+                            tempText.setText("当前车内温度：" + temperature + "℃");
                             getTemCount += 1;
                             if (getTemCount == 3) {
-                                printCurve(receive_count++, temprature);
+                                printCurve(receive_count++, temperature);
                                 getTemCount = 0;
                             }
 
