@@ -58,7 +58,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             receive_data5, receive_data6, receive_data7, receive_data8, receive_data9,
             receive_data10, receive_data11, receive_data12, receive_data13, receive_data14,
             receive_data15, receive_data16, receive_data17, receive_data18, receive_data19, receive_data20;
-    private int flag1 = 0, flag2 = 0, flag3 = 0;
+    private int startFlag = 0, ventilateFlag = 0, acFlag = 0;
     private volatile boolean isDestroy = false;
     public long receive_count = 1;
     public static LineChart lc;
@@ -148,9 +148,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         start.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (flag1 == 0) {
+                if (startFlag == 0) {
                     status_start.setImageResource(R.drawable.status_on);
-                    flag1 = 1;
+                    startFlag = 1;
                     new Thread(new Runnable() {
 
                         @Override
@@ -195,7 +195,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     }).start();
                 } else {
                     status_start.setImageResource(R.drawable.status_off);
-                    flag1 = 0;
+                    startFlag = 0;
                     new Thread(new Runnable() {
 
                         @Override
@@ -247,9 +247,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         ventilate.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (flag2 == 0) {
+                if (ventilateFlag == 0) {
                     ventilate_status.setImageResource(R.drawable.status_on);
-                    flag2 = 1;
+                    ventilateFlag = 1;
                     new Thread(new Runnable() {
 
                         @Override
@@ -273,7 +273,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     }).start();
                 } else {
                     ventilate_status.setImageResource(R.drawable.status_off);
-                    flag2 = 0;
+                    ventilateFlag = 0;
                     new Thread(new Runnable() {
 
                         @Override
@@ -310,9 +310,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         AC.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (flag3 == 0) {
+                if (acFlag == 0) {
                     AC_status.setImageResource(R.drawable.status_on);
-                    flag3 = 1;
+                    acFlag = 1;
                     new Thread(new Runnable() {
 
                         @Override
@@ -357,7 +357,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     }).start();
                 } else {
                     AC_status.setImageResource(R.drawable.status_off);
-                    flag3 = 0;
+                    acFlag = 0;
                     new Thread(new Runnable() {
 
                         @Override
@@ -503,10 +503,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             //通风状态
                             cycle = jsonObject.get("cycle").hashCode();
                             if (cycle == 1) {
-                                flag2 = 1;
+                                ventilateFlag = 1;
                                 ventilate_status.setImageResource(R.drawable.status_on);
                             } else {
-                                flag2 = 0;
+                                ventilateFlag = 0;
                                 ventilate_status.setImageResource(R.drawable.status_off);
                             }
 
@@ -517,21 +517,21 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             //发动机状态
                             ignite = jsonObject.get("ignite").hashCode();
                             if (ignite == 1) {
-                                flag1 = 1;
+                                startFlag = 1;
                                 status_start.setImageResource(R.drawable.status_on);
                             } else {
-                                flag1 = 0;
+                                startFlag = 0;
                                 status_start.setImageResource(R.drawable.status_off);
                             }
 
                             //空调状态
                             ac = jsonObject.get("ac").hashCode();
                             if (ac == 1) {
-                                flag3 = 1;
+                                acFlag = 1;
                                 AC_status.setImageResource(R.drawable.status_on);
                             } else {
                                 AC_status.setImageResource(R.drawable.status_off);
-                                flag3 = 0;
+                                acFlag = 0;
                             }
                             //设备地址
                             pointX = jsonObject.get("x").toString();
