@@ -448,13 +448,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     String minute = date.substring(14, 16);
                     String second = date.substring(17, 19);
                     long timest_start = Long.valueOf(year + month + day + hour + minute);
-                    String a1 = comm_date.substring(2, 4);
-                    String a2 = comm_date.substring(5, 7);
-                    String a3 = comm_date.substring(8, 10);
-                    String a4 = comm_date.substring(11, 13);
-                    String a5 = comm_date.substring(14, 16);
-                    String a6 = comm_date.substring(17, 19);
-                    long timest_end = Long.valueOf(a1 + a2 + a3 + a4 + a5);
+                    String comm_year = comm_date.substring(2, 4);
+                    String comm_month = comm_date.substring(5, 7);
+                    String comm_day = comm_date.substring(8, 10);
+                    String comm_hour = comm_date.substring(11, 13);
+                    String comm_minute = comm_date.substring(14, 16);
+                    String comm_second = comm_date.substring(17, 19);
+                    long timest_end = Long.valueOf(comm_year + comm_month + comm_day + comm_hour + comm_minute);
                     Object event_case = jsonObject.get("event_case");
 
                     switch (event_case.hashCode()) {
