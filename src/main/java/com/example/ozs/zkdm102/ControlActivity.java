@@ -77,7 +77,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.control);
         mediaPlayer01 = MediaPlayer.create(this, R.raw.ribator);
-        vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         login_name = getIntent().getExtras().get("login_name").toString();
         login_password = getIntent().getExtras().get("login_password").toString();
         batteryImage = (ImageView) findViewById(R.id.batteryImage);
@@ -550,8 +550,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     };
 
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
             return true;
         } else {
@@ -585,7 +585,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     public void printCurve(long receive_count, String temperature) {
         //将最新数据更新到数组中
         int count_get = (int) receive_count;
-        if (receive_count == 2147483647) {
+        if (receive_count == Integer.MAX_VALUE) {
             count_get = 100;
         }
         switch (count_get) {
