@@ -80,11 +80,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         login_name = getIntent().getExtras().get("login_name").toString();
         login_password = getIntent().getExtras().get("login_password").toString();
-        batteryImage = (ImageView) findViewById(R.id.batteryImage);
-        gsmImage = (ImageView) findViewById(R.id.gsmImage);
-        gpsImage = (ImageView) findViewById(R.id.gpsImage);
-        batteryText = (TextView) findViewById(R.id.batteryText);
-        tempText = (TextView) findViewById(R.id.tempText);
+        batteryImage = findViewById(R.id.batteryImage);
+        gsmImage = findViewById(R.id.gsmImage);
+        gpsImage = findViewById(R.id.gpsImage);
+        batteryText = findViewById(R.id.batteryText);
+        tempText = findViewById(R.id.tempText);
 
         //检查状态修改
         new Thread(new Runnable() {
@@ -132,19 +132,19 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         System.out.println("该设备的分辨是：" + width + "*" + height);
         lc.right = width - 35;
         lc.gapX = (width - 45) / 22;
-        LinearLayout linearLayout=(LinearLayout)findViewById(R.id.linear);
+        LinearLayout linearLayout=findViewById(R.id.linear);
         if(height<=1280)
         {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 430);
             params.setMargins(15, 32, 15, 0);
             linearLayout.setLayoutParams(params);
         }
-        gps_navigation = (ImageButton) findViewById(R.id.gps_navigation);
+        gps_navigation = findViewById(R.id.gps_navigation);
         gps_navigation.setOnClickListener(this);
 
 
-        start = (ImageButton) findViewById(R.id.start);
-        status_start = (ImageView) findViewById(R.id.status_start);
+        start = findViewById(R.id.start);
+        status_start = findViewById(R.id.status_start);
         start.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -242,8 +242,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 return false;
             }
         });
-        ventilate = (ImageButton) findViewById(R.id.ventilate);
-        ventilate_status = (ImageView) findViewById(R.id.ventilate_status);
+        ventilate = findViewById(R.id.ventilate);
+        ventilate_status = findViewById(R.id.ventilate_status);
         ventilate.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -300,13 +300,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        lc = (LineChart) findViewById(R.id.lineChart);
+        lc = findViewById(R.id.lineChart);
         Message msg = new Message();
         msg.what = 3;
         handler.sendMessageDelayed(msg, 50);
 
-        AC = (ImageButton) findViewById(R.id.AC);
-        AC_status = (ImageView) findViewById(R.id.AC_status);
+        AC = findViewById(R.id.AC);
+        AC_status = findViewById(R.id.AC_status);
         AC.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -46,9 +46,9 @@ public class CreateUserActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_user);
-        new_password = (EditText) findViewById(R.id.new_password);
-        repeat_new_password = (EditText) findViewById(R.id.repeat_new_password);
-        done_button = (ImageButton) findViewById(R.id.create_done);
+        new_password = findViewById(R.id.new_password);
+        repeat_new_password = findViewById(R.id.repeat_new_password);
+        done_button = findViewById(R.id.create_done);
         done_button.setOnClickListener(this);
     }
 

@@ -12,7 +12,7 @@ public class GpsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gps);
         //车辆位置
-        TextView gps_text = (TextView) findViewById(R.id.gps_text);
+        TextView gps_text = findViewById(R.id.gps_text);
         gps_text.setText("车辆位置：\nX：" + ControlActivity.pointX + "\nY：" + ControlActivity.pointY);
     }
 }

@@ -14,8 +14,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        login_name = (EditText) findViewById(R.id.login_name);
-        login_password = (EditText) findViewById(R.id.login_password);
+        login_name = findViewById(R.id.login_name);
+        login_password = findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(this);
         findViewById(R.id.register_button).setOnClickListener(this);
         findViewById(R.id.forget_button).setOnClickListener(this);

@@ -40,24 +40,24 @@ public class RegistersActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.registers);
 
         //退出键
-        RelativeLayout register_exit = (RelativeLayout) this.findViewById(R.id.RegisterExit);
+        RelativeLayout register_exit = this.findViewById(R.id.RegisterExit);
         register_exit.setOnClickListener(this);
 
 
         //各个控件
-        register_name = (EditText)this.findViewById(R.id.register_name);
-        register_password = (EditText)this.findViewById(R.id.register_password);
-        repeat_register_password = (EditText)this.findViewById(R.id.repeat_register_password);
-        product_sequence = (EditText)this.findViewById(R.id.product_sequence);
-        phone_number = (EditText)this.findViewById(R.id.phone_number);
-        verify_number = (EditText)this.findViewById(R.id.verify_number);
-        register_done_button = (ImageButton) this.findViewById(R.id.register_done_button);
-        verify_button = (ImageButton) this.findViewById(R.id.verify_button);
+        register_name = this.findViewById(R.id.register_name);
+        register_password = this.findViewById(R.id.register_password);
+        repeat_register_password = this.findViewById(R.id.repeat_register_password);
+        product_sequence = this.findViewById(R.id.product_sequence);
+        phone_number = this.findViewById(R.id.phone_number);
+        verify_number = this.findViewById(R.id.verify_number);
+        register_done_button = this.findViewById(R.id.register_done_button);
+        verify_button = this.findViewById(R.id.verify_button);
 
         //添加监听
         register_done_button.setOnClickListener(this);
         verify_button.setOnClickListener(this);
-        textView =(TextView)this.findViewById(R.id.count_times);
+        textView =this.findViewById(R.id.count_times);
 
     }
 

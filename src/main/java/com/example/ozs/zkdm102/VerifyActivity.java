@@ -70,16 +70,16 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.verify);
-        ImageButton verify_exit=(ImageButton)findViewById(R.id.verify_exit);
+        ImageButton verify_exit=findViewById(R.id.verify_exit);
         verify_exit.setOnClickListener(this);
-        verify_button=(ImageButton)findViewById(R.id.verify_button);
+        verify_button=findViewById(R.id.verify_button);
         verify_button.setOnClickListener(this);
-        done_button=(ImageButton)findViewById(R.id.verify_done);
+        done_button=findViewById(R.id.verify_done);
         done_button.setOnClickListener(this);
-        textView=(TextView)findViewById(R.id.textView);
+        textView=findViewById(R.id.textView);
 
-        phone_number=(EditText)findViewById(R.id.verify_phone_number);
-        verify_number=(EditText)findViewById(R.id.verify_number);
+        phone_number=findViewById(R.id.verify_phone_number);
+        verify_number=findViewById(R.id.verify_number);
 
         SysApplication.getInstance().addActivity(this);
 
